@@ -97,7 +97,7 @@ class BaseDraleToLiquidLevelMapping implements EventMapper {
             if (raw <= upperValue) {
                 Float lowerVolume = getVolumeValues()[i - 1]
                 Integer stepVolume = getVolumeValues()[i] - getVolumeValues()[i - 1]
-                Integer stepRawValue = getRawValues()[i - 1]
+                Float stepRawValue = getRawValues()[i - 1]
                 Float slope = (upperValue - stepRawValue) / stepVolume
                 return lowerVolume + (raw - stepRawValue) / slope
             }

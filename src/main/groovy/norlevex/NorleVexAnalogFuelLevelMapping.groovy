@@ -34,7 +34,7 @@ class NorleVexAnalogFuelLevelMapping implements EventMapper {
 	 * value1 = 2 gives delta 1.5492, times 460 / 3.4442 ≈ 133.56, so about 206.91 l. Readings
 	 * below the minimum give negative liters.
 	 */
-	Float calculateLiquidLevelLiterAnalog(Integer value1, Integer value2) {
+	Float calculateLiquidLevelLiterAnalog(Double value1, Double value2) {
 		//Min: 0,4508V Max: 3,895V Contents: 460l
 		Double minimum = 0.4508 //voltage
 		Double maximum = 3.895 //voltage
@@ -70,8 +70,8 @@ class NorleVexAnalogFuelLevelMapping implements EventMapper {
 		while (recordAvailable) {
 			recordAvailable = eventParameters.containsKey(recordIndex + ".timestamp")
 			if (recordAvailable) {
-				Integer AN1 = getAN(eventParameters, recordIndex, 1) //one-based
-				Integer AN2 = getAN(eventParameters, recordIndex, 2) //one-based
+				Double AN1 = getAN(eventParameters, recordIndex, 1) //one-based
+				Double AN2 = getAN(eventParameters, recordIndex, 2) //one-based
 
 				Float liquidLevelLiters = calculateLiquidLevelLiterAnalog(AN1, AN2)
 				Properties event = createEvent(efmUnitIds, eventParameters, recordIndex, MEASUREMENT_TYPE, liquidLevelLiters)
@@ -137,9 +137,9 @@ class NorleVexAnalogFuelLevelMapping implements EventMapper {
 		return fuelStatus
 	}
 
-	Integer getAN(Map eventParameters, int recordIndex, int number) {
-		// The cast expects an Integer or null under keys like "0.an1".
-		return (Integer) eventParameters.get(recordIndex + ".an" + number)
+	Double getAN(Map eventParameters, int recordIndex, int number) {
+		// The cast expects the voltage, a Double, or null under keys like "0.an1".
+		return (Double) eventParameters.get(recordIndex + ".an" + number)
 	}
 
 

@@ -63,7 +63,7 @@ class NorleVexEventMapper implements EventMapper {
 			if (efmUnitIds == null) {
 				// Zero-conf path: with no unit ids, no record is mapped and only this single event
 				// is returned.
-				Long firstTimestamp = findFirstTimestamp(eventParameters)
+				Long firstTimestamp = findFirstTimestamp(timestampBasedMap)
 				Properties zeroConfEvent = new Properties()
 				EFMEventUtil.addZeroConfParameters(zeroConfEvent,firstTimestamp,metainfo)
 				events.add(zeroConfEvent)
@@ -122,7 +122,7 @@ class NorleVexEventMapper implements EventMapper {
 	}
 
 	/**
-	 * Takes the smallest key of the whole parameter map in natural sort order; an empty map makes
+	 * Takes the smallest key of the timestamp map, the earliest record time; an empty map makes
 	 * keys.get(0) throw.
 	 */
 	public long findFirstTimestamp(Map eventParameters) {
