@@ -332,7 +332,7 @@ public class NorleVexEventParser implements EventParser {
         // Bytes 5, 6 and 7 are each turned into base-16 text with no zero padding, so a byte of
         // 0x0A adds "a".
         for (def index = (getRecordStartByteIndex(recordIndex) + 5) ; index < (getRecordStartByteIndex(recordIndex) + 8) ; index ++) {
-            hex += Integer.toString(data[index], 16)
+            hex += Integer.toString(ByteUtil.getInteger(data[index]), 16)
         }
         // the last byte of the one wire data is a CRC
         Integer calculatedChecksum = CRC8.compute(data, (getRecordStartByteIndex(recordIndex) + 5), 7)
