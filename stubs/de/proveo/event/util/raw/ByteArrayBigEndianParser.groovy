@@ -22,7 +22,7 @@ class ByteArrayBigEndianParser {
 
 	/** Digits from nibble bit / 4 of the byte at offset on, the high nibble of each byte first. */
 	String getBCD(int offset, int bit, int digits) {
-		return parser.BCD(offset, bit, digits, true)
+		return parser.readBCD(offset, bit, digits, true)
 	}
 
 	byte[] getByteArray(int offset, int bit, int length) {

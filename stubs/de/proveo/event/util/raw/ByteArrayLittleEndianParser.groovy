@@ -43,10 +43,10 @@ class ByteArrayLittleEndianParser {
 
 	/** Digits from nibble bit / 4 of the byte at offset on, the low nibble of each byte first. */
 	String getBCD(int offset, int bit, int digits) {
-		return BCD(offset, bit, digits, false)
+		return readBCD(offset, bit, digits, false)
 	}
 
-	protected String BCD(int offset, int bit, int digits, boolean highNibbleFirst) {
+	protected String readBCD(int offset, int bit, int digits, boolean highNibbleFirst) {
 		StringBuilder text = new StringBuilder()
 		for (int nibble = bit.intdiv(4); text.length() < digits; nibble++) {
 			int value = data[offset + nibble.intdiv(2)] & 0xFF
