@@ -105,5 +105,10 @@ class NorleVexTest {
 		List events = host.run(norleVex(additionalRecord(norleVexTime(12, 0), 1, ANALOG))).results.NorleVexAnalogFuelLevelMapping
 		// 2.45 V of 0.4508 V to 3.895 V for 460 l
 		assertEquals([["310", "267.01"], ["2030", "2035"]], values(events))
+
+		// a GPS record beside the analog record gives nothing of its own
+		events = host.run(norleVex(basicRecord(norleVexTime(12, 0), LATITUDE, 1) + additionalRecord(norleVexTime(12, 1), 1, ANALOG))).results.NorleVexAnalogFuelLevelMapping
+		assertEquals([["310", "267.01"], ["2030", "2035"]], values(events))
+		assertEquals([(NOON_MS + 60000).toString()] * 2, events*.getProperty("timestamp"))
 	}
 }

@@ -32,9 +32,12 @@ class NorleVexAnalogFuelLevelMapping implements EventMapper {
 	/**
 	 * Maps the AN1 reading linearly from the 0.4508–3.895 V range onto 0–460 liters. Example:
 	 * value1 = 2 gives delta 1.5492, times 460 / 3.4442 ≈ 133.56, so about 206.91 l. Readings
-	 * below the minimum give negative liters.
+	 * below the minimum give negative liters; a record without AN1 gives null.
 	 */
 	Float calculateLiquidLevelLiterAnalog(Double value1, Double value2) {
+		if (value1 == null) {
+			return null
+		}
 		//Min: 0,4508V Max: 3,895V Contents: 460l
 		Double minimum = 0.4508 //voltage
 		Double maximum = 3.895 //voltage
