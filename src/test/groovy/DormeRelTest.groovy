@@ -2,6 +2,10 @@ import dormerel.DormeRelEventParser
 import host.Host
 import org.junit.Test
 
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
 import static org.junit.Assert.*
 
 class DormeRelTest {
@@ -38,6 +42,20 @@ class DormeRelTest {
 
 		events = host.run(LOGOUT).results.DormeRelEventMapper
 		assertEquals(["2011", "2054"], [events[1]["state.id"], events[2]["state.id"]])
+	}
+
+	@Test
+	void reportsParsedOnFourThreadsAtOnceKeepTheirOwnTime() {
+		ExecutorService pool = Executors.newFixedThreadPool(4)
+		List times = pool.invokeAll((0..<2000).collect { int i ->
+			{ ->
+				Map params = [:]
+				new DormeRelEventParser().parseEvent(LOGIN.substring(9).replace('120000.000', String.format('12%02d%02d.000', i.intdiv(60), i % 60)), params, [:])
+				params.timestamp
+			} as Callable
+		})*.get()
+		pool.shutdown()
+		assertEquals((0..<2000).collect { Messages.NOON * 1000 + it * 1000 }, times)
 	}
 
 	@Test

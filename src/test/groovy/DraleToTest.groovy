@@ -1,3 +1,4 @@
+import draleTo.DraleToLiquidLevelMapping
 import host.Host
 import org.junit.Test
 
@@ -26,6 +27,7 @@ class DraleToTest {
 				params."io.gpsAntenna", params."io.authStatus.auth", params."io.authStatus.use"])
 		assertTrue(params.rmc.startsWith('$GPRMC,120000.250,A,4807.0380,N,01131.0000,E,12.5,90.0,241226'))
 		assertTrue(params.gga.startsWith('$GPGGA,120000.250,4807.0380,N,01131.0000,E,1,8,1.5,-2.5,'))
+		assertTrue(host.run(draleToLine(draleTo(1, NOON, [alt: 12345]))).params.gga.contains(',1.5,1234.5,M,'))
 		assertEquals([hwsn: "359000000000002", hwType: "draleTo"], run.metainfo.subMap(["hwsn", "hwType"]))
 	}
 
@@ -164,5 +166,13 @@ class DraleToTest {
 		assertEquals([], host.run(draleToLine(draleTo(1, NOON + 90, [an1: 0]))).results.DraleToLiquidLevelMapping)
 		// 5.0 V lies above the table
 		assertEquals([], host.run(draleToLine(draleTo(1, NOON + 120, [an1: 2048]))).results.DraleToLiquidLevelMapping)
+	}
+
+	@Test
+	void liquidLevelOfAFractionalVolumeTable() {
+		DraleToLiquidLevelMapping mapping = new DraleToLiquidLevelMapping() {
+			ArrayList getVolumeValues() { [0f, 115.5f, 230f, 345f, 460f] }
+		}
+		assertEquals(115.5f, mapping.calculateVolume(1.31185f), 0.001f)
 	}
 }

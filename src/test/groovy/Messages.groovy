@@ -21,7 +21,7 @@ class Messages {
 	static List<Integer> draleTo(int type, long seconds, Map fields = [:]) {
 		Map f = [ms: 0, course: 9000, alt: 5454, dist: 1000, an1: 819, din: 0, status: 0] + fields
 		le(type, 1) + [3] + le(f.ms, 2) + le(seconds, 4) + le(288703800, 4) + le(69100000, 4) + le(f.course, 2) +
-				le(12500 | ((f.alt & 0x3FFFF) << 18), 5) + le(f.dist, 4) + le(150 | (200 << 12), 3) +
+				le(12500 | ((f.alt & 0x3FFFFL) << 18), 5) + le(f.dist, 4) + le(150 | (200 << 12), 3) +
 				[8 | (1 << 4) | (1 << 7)] + le(f.an1, 3) + [f.din, f.status]
 	}
 

@@ -32,7 +32,7 @@ class NorleVexTest {
 		assertNull(params."0.norlevex.recordType")
 		assertEquals([4, 20.0d, 90, 545.0d, 8], [params."1.norlevex.recordType", params."1.speed", params."1.heading", params."1.height", params."1.satellites"])
 		// 02 1C B8 01 00 00 00 has the 1-Wire CRC A2
-		assertEquals("21CB8A2", params."2.onewire")
+		assertEquals("021CB801000000A2", params."2.onewire")
 		assertEquals([hwsn: "4711", hwType: "norlevex"], run.metainfo.subMap(["hwsn", "hwType"]))
 	}
 

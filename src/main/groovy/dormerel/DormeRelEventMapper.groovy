@@ -16,9 +16,9 @@ public class DormeRelEventMapper implements EventMapper {
 
 	/**
 	 * Locale.US keeps a decimal point whatever the server locale. For example, 12.5 becomes
-	 * "12.500".
+	 * "12.500". Each thread has its own, as a MessageFormat must not be shared.
 	 */
-	private static final MessageFormat threeDigitsFormat = new MessageFormat('{0,number,#0.000}', Locale.US)
+	private static final ThreadLocal<MessageFormat> threeDigitsFormat = ThreadLocal.withInitial { new MessageFormat('{0,number,#0.000}', Locale.US) }
 
 	@Override
 	public List createEFMevents(Map eventParameters, Map metainfo, FacadeWrapper facadeWrapper) {
@@ -67,7 +67,7 @@ public class DormeRelEventMapper implements EventMapper {
 			// MessageFormat expects its arguments as an array
 			Object[] params = new Object[1]
 			params[0] = eventParameters.get("distance")
-			String formatedDistance = threeDigitsFormat.format(params)
+			String formatedDistance = threeDigitsFormat.get().format(params)
 			event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, formatedDistance)
 			
 			events.add(event)

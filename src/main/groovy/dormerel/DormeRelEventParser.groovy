@@ -2,7 +2,7 @@
  * Parses comma-separated $GPLOC position reports into a parameter map and fills metaInfo with the
  * device serial and type. parseEvent dispatches on the prefix, and parseGPLOC reads each field
  * from a fixed token position. It converts coordinates to signed milliarcseconds, expands input
- * and analog fields, and turns date plus time into epoch milliseconds through the shared
+ * and analog fields, and turns date plus time into epoch milliseconds through the thread's own
  * formatter. After empty values are dropped, the map is copied as strings and handed to
  * GPSPosition.createNMEArecord to build RMC and GGA sentences, which are stored back in the same
  * map.
@@ -19,9 +19,9 @@ public class DormeRelEventParser implements EventParser{
 
 	/**
 	 * The date token is placed before the time token, so the joined text matches ddMMyy followed
-	 * by HHmmss.SSS and a zone.
+	 * by HHmmss.SSS and a zone. Each thread has its own, as a DateFormat must not be shared.
 	 */
-	final static DateFormat dateFormat = new SimpleDateFormat("ddMMyyHHmmss.SSS zzz")
+	final static ThreadLocal<DateFormat> dateFormat = ThreadLocal.withInitial { new SimpleDateFormat("ddMMyyHHmmss.SSS zzz") }
 
 	@Override
 	public void parseEvent(Object event, Map parsedEventParameters, Map metaInfo) {
@@ -164,7 +164,7 @@ public class DormeRelEventParser implements EventParser{
 
 	public long getTimestamp(String timestamp) throws Exception{
 		timestamp+=" UTC"
-		return dateFormat.parse(timestamp).getTime()
+		return dateFormat.get().parse(timestamp).getTime()
 	}
 
 	double parseDouble(String str) {

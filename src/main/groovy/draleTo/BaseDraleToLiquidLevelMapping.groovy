@@ -22,9 +22,10 @@ class BaseDraleToLiquidLevelMapping implements EventMapper {
 
     /**
      * Formats with three decimal places and a dot separator regardless of the server locale, so a
-     * volume of 200 becomes "200.000".
+     * volume of 200 becomes "200.000". Each thread has its own, as a MessageFormat must not be
+     * shared.
      */
-    final private static MessageFormat twoDigitsFormat = new MessageFormat("{0,number,#0.000}", Locale.US)
+    final private static ThreadLocal<MessageFormat> twoDigitsFormat = ThreadLocal.withInitial { new MessageFormat("{0,number,#0.000}", Locale.US) }
 
     final private Log log
 
@@ -96,7 +97,7 @@ class BaseDraleToLiquidLevelMapping implements EventMapper {
             Float upperValue = getRawValues()[i]
             if (raw <= upperValue) {
                 Float lowerVolume = getVolumeValues()[i - 1]
-                Integer stepVolume = getVolumeValues()[i] - getVolumeValues()[i - 1]
+                Float stepVolume = getVolumeValues()[i] - getVolumeValues()[i - 1]
                 Float stepRawValue = getRawValues()[i - 1]
                 Float slope = (upperValue - stepRawValue) / stepVolume
                 return lowerVolume + (raw - stepRawValue) / slope
@@ -146,7 +147,7 @@ class BaseDraleToLiquidLevelMapping implements EventMapper {
                         event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_TYPE, Integer.toString(getMeasurementEventType()))
                         Object[] formatArgs = new Object[1]
                         formatArgs[0] = volume
-                        String mValueStr = twoDigitsFormat.format(formatArgs)
+                        String mValueStr = twoDigitsFormat.get().format(formatArgs)
                         event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, mValueStr)
                         events.add(event)
                     }

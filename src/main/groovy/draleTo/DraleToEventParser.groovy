@@ -557,9 +557,10 @@ class DraleToEventParser implements EventParser {
         Long longitude = parsedEventParameters.get("gps.longitude")
         fields.put("longitude", Long.toString(longitude))
         // One US-locale format gives a dot as decimal separator and one or two fraction digits:
-        // 12.0 becomes "12.0" and 3.14159 becomes "3.14". Grouping is not turned off, so an
-        // altitude of 1234.5 formats as "1,234.5".
+        // 12.0 becomes "12.0" and 3.14159 becomes "3.14". Grouping is off, as a comma would split
+        // the NMEA field: an altitude of 1234.5 formats as "1234.5".
         NumberFormat numberFormat = NumberFormat.getInstance(Locale.US)
+        numberFormat.setGroupingUsed(false)
         numberFormat.setMaximumFractionDigits(2)
         numberFormat.setMinimumFractionDigits(1)
         fields.put("speed", numberFormat.format(parsedEventParameters.get("gps.speed")))

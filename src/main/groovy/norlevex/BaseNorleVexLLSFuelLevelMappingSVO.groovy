@@ -68,7 +68,7 @@ public class BaseNorleVexLLSFuelLevelMappingSVO implements EventMapper {
 	 * Locale.US fixes the decimal point and the pattern has no grouping, so 1234.5 is formatted as
 	 * "1234.50".
 	 */
-	static final private MessageFormat twoDigitsFormat = new MessageFormat("{0,number,#0.00}", Locale.US)
+	static final private ThreadLocal<MessageFormat> twoDigitsFormat = ThreadLocal.withInitial { new MessageFormat("{0,number,#0.00}", Locale.US) }
 	
 	/**
 	 * @TODO konfigurierbar machen
@@ -434,7 +434,7 @@ public class BaseNorleVexLLSFuelLevelMappingSVO implements EventMapper {
 		event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_TYPE, Integer.toString(measurementType))
 		// MessageFormat.format takes an argument array, so the single value is wrapped in an
 		// Object[].
-		String mValueStr = twoDigitsFormat.format([liquidLevelLiters] as Object[])
+		String mValueStr = twoDigitsFormat.get().format([liquidLevelLiters] as Object[])
 		event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, mValueStr)
 		return event
 

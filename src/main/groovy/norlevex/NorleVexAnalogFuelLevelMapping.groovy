@@ -27,7 +27,7 @@ class NorleVexAnalogFuelLevelMapping implements EventMapper {
 	/**
 	 * Used to format the Float value to a String for the measurement value with exactly two digits after the decimal point.
 	 */
-	private static final MessageFormat twoDigitsFormat = new MessageFormat('{0,number,#0.00}', Locale.US)
+	private static final ThreadLocal<MessageFormat> twoDigitsFormat = ThreadLocal.withInitial { new MessageFormat('{0,number,#0.00}', Locale.US) }
 
 	/**
 	 * Maps the AN1 reading linearly from the 0.4508–3.895 V range onto 0–460 liters. Example:
@@ -157,7 +157,7 @@ class NorleVexAnalogFuelLevelMapping implements EventMapper {
 		Object[] values = new Object[1]
 		values[0] = liquidLevelLiters
 		// Formats with US locale and exactly two decimals, so 206.908 becomes "206.91".
-		String mValueStr = twoDigitsFormat.format(values)
+		String mValueStr = twoDigitsFormat.get().format(values)
 		event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, mValueStr)
 		return event
 	}

@@ -30,9 +30,10 @@ class NorleVexEventMapper implements EventMapper {
 
 	/**
 	 * Locale.US forces a '.' decimal separator, and the pattern gives two decimals, so 12.3456
-	 * becomes "12.35" and 7 becomes "7.00".
+	 * becomes "12.35" and 7 becomes "7.00". Each thread has its own, as
+	 * a MessageFormat must not be shared.
 	 */
-	protected static final MessageFormat twoDigitsFormat = new MessageFormat("{0,number,#0.00}", Locale.US)
+	protected static final ThreadLocal<MessageFormat> twoDigitsFormat = ThreadLocal.withInitial { new MessageFormat("{0,number,#0.00}", Locale.US) }
 	
 	/**
 	 * Read in createEFMeventsFromRecords; while false, a failing record aborts the whole batch
@@ -302,7 +303,7 @@ class NorleVexEventMapper implements EventMapper {
 			Properties mEvent = generalEvent.clone()
 			Object[] formatArgs = new Object[1]
 			formatArgs[0] = mValue
-			String mValueStr = twoDigitsFormat.format(formatArgs)
+			String mValueStr = twoDigitsFormat.get().format(formatArgs)
 			mEvent.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_TYPE, Integer.toString(mType))
 			mEvent.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, mValueStr)
 			efmEvents.add(mEvent)
@@ -492,7 +493,7 @@ class NorleVexEventMapper implements EventMapper {
 		if (params.get("speed") != null) {
 			Object[] formatArgs = new Object[1]
 			formatArgs[0] = params.get("speed")
-			String mValueStr = twoDigitsFormat.format(formatArgs)
+			String mValueStr = twoDigitsFormat.get().format(formatArgs)
 			recordMap.put("speed", mValueStr)
 		}
 		if (params.get("heading") != null)
@@ -500,7 +501,7 @@ class NorleVexEventMapper implements EventMapper {
 		if (params.get("height") != null) {
 			Object[] formatArgs = new Object[1]
 			formatArgs[0] = params.get("height")
-			String mValueStr = twoDigitsFormat.format(formatArgs)
+			String mValueStr = twoDigitsFormat.get().format(formatArgs)
 			recordMap.put("altitude", mValueStr)
 		}
 		if (params.get("satellites") != null)

@@ -329,14 +329,14 @@ public class NorleVexEventParser implements EventParser {
      */
     public void parseAddRec1Wire(int recordIndex, byte[] data, Map parsedEventParameters) {
         def hex = ""
-        // Bytes 5, 6 and 7 are each turned into base-16 text with no zero padding, so a byte of
-        // 0x0A adds "a".
-        for (def index = (getRecordStartByteIndex(recordIndex) + 5) ; index < (getRecordStartByteIndex(recordIndex) + 8) ; index ++) {
-            hex += Integer.toString(ByteUtil.getInteger(data[index]), 16)
+        // Bytes 5 to 11 are each turned into two digits of base-16 text, so a byte of 0x0A adds
+        // "0a".
+        for (def index = (getRecordStartByteIndex(recordIndex) + 5) ; index < (getRecordStartByteIndex(recordIndex) + 12) ; index ++) {
+            hex += String.format("%02x", ByteUtil.getInteger(data[index]))
         }
         // the last byte of the one wire data is a CRC
         Integer calculatedChecksum = CRC8.compute(data, (getRecordStartByteIndex(recordIndex) + 5), 7)
-        def hexWithChecksum = hex + Integer.toString(calculatedChecksum, 16)
+        def hexWithChecksum = hex + String.format("%02x", calculatedChecksum)
         String id = hexWithChecksum.toUpperCase()
 
         parsedEventParameters.put(recordIndex + ".onewire", id)
