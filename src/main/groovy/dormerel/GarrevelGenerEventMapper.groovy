@@ -25,18 +25,18 @@ public class GarrevelGenerEventMapper implements EventMapper{
 
 		if(eventParameters.size()>1){
 		// Full report: position event plus state and measurement events
- 			Properties tev=new Properties()
-			EFMEventUtil.addGeneralParameters(tev, efmUnitIds, (Long)eventParameters.get("timestamp"))
+ 			Properties generalParams=new Properties()
+			EFMEventUtil.addGeneralParameters(generalParams, efmUnitIds, (Long)eventParameters.get("timestamp"))
  
-			tev.setProperty(EventConstants.ATTRIBUTE_GEO_TRUSTED,"1")
-			tev.setProperty(EventConstants.ATTRIBUTE_GEO_RMC, (String)eventParameters.get("rmc"))
-			tev.setProperty(EventConstants.ATTRIBUTE_GEO_GGA, (String)eventParameters.get("gga"))
+			generalParams.setProperty(EventConstants.ATTRIBUTE_GEO_TRUSTED,"1")
+			generalParams.setProperty(EventConstants.ATTRIBUTE_GEO_RMC, (String)eventParameters.get("rmc"))
+			generalParams.setProperty(EventConstants.ATTRIBUTE_GEO_GGA, (String)eventParameters.get("gga"))
 
-			events.add(tev)
+			events.add(generalParams)
  
-			// Each clone copies the general and geo attributes of tev, so changes to a clone leave
-			// tev and the other events untouched.
-			Properties event=(Properties)tev.clone()
+			// Each clone copies the general and geo attributes of generalParams, so changes to a
+			// clone leave generalParams and the other events untouched.
+			Properties event=(Properties)generalParams.clone()
 			event.setProperty(EventConstants.ATTRIBUTE_STATEMODEL,"2010")
 			// A missing "in1" throws NullPointerException; any value other than Boolean.TRUE,
 			// including the string "true", selects state 2011.
@@ -44,28 +44,28 @@ public class GarrevelGenerEventMapper implements EventMapper{
 			event.setProperty(EventConstants.ATTRIBUTE_STATEID, in1val?"2012":"2011") 
 			events.add(event)
 
-			event=(Properties)tev.clone()
+			event=(Properties)generalParams.clone()
 			event.setProperty(EventConstants.ATTRIBUTE_STATEMODEL,"2050")
 			boolean in2val=eventParameters.get("in2").equals(Boolean.TRUE)
 			event.setProperty(EventConstants.ATTRIBUTE_STATEID, in2val?"2053":"2054")
 			events.add(event)
  
-			event=(Properties)tev.clone()
+			event=(Properties)generalParams.clone()
 			event.setProperty (EventConstants.ATTRIBUTE_MEASUREMENT_TYPE, "99")
 			// A missing "an1" also throws NullPointerException rather than skipping the
 			// measurement.
 			event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, eventParameters.get("an1").toString())
 			events.add(event)
 
-			event=(Properties)tev.clone()
+			event=(Properties)generalParams.clone()
 			event.setProperty (EventConstants.ATTRIBUTE_MEASUREMENT_TYPE, "100")
 			event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, eventParameters.get("an2").toString())
 			events.add(event)
  		}else{
-			Properties tev=new Properties()
+			Properties generalParams=new Properties()
 			// This is a heartbeat, only update connection time, but no info
-			EFMEventUtil.addGeneralParameters(tev, efmUnitIds, (Long)metainfo.get("efm.receiveTime"))
-			events.add(tev)
+			EFMEventUtil.addGeneralParameters(generalParams, efmUnitIds, (Long)metainfo.get("efm.receiveTime"))
+			events.add(generalParams)
 		}
 		return events
 	}

@@ -25,7 +25,7 @@ class BaseDraleToLiquidLevelMapping implements EventMapper {
      * volume of 200 becomes "200.000". Each thread has its own, as a MessageFormat must not be
      * shared.
      */
-    final private static ThreadLocal<MessageFormat> twoDigitsFormat = ThreadLocal.withInitial { new MessageFormat("{0,number,#0.000}", Locale.US) }
+    final private static ThreadLocal<MessageFormat> threeDigitsFormat = ThreadLocal.withInitial { new MessageFormat("{0,number,#0.000}", Locale.US) }
 
     final private Log log
 
@@ -147,7 +147,7 @@ class BaseDraleToLiquidLevelMapping implements EventMapper {
                         event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_TYPE, Integer.toString(getMeasurementEventType()))
                         Object[] formatArgs = new Object[1]
                         formatArgs[0] = volume
-                        String mValueStr = twoDigitsFormat.get().format(formatArgs)
+                        String mValueStr = threeDigitsFormat.get().format(formatArgs)
                         event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, mValueStr)
                         events.add(event)
                     }

@@ -104,46 +104,46 @@ class GarrevelEventParser implements EventParser {
 
 	void parsePositionEvent(Map eventParameters, String... tokens) {
 		// Holds string values under the keys read by GPSPosition.createNMEArecord.
-		def o = new HashMap()
+		def fields = new HashMap()
 
 		String gpsTimestamp = tokens[3]
 		Long timestamp = GarrevelParserUtil.getTimestamp(gpsTimestamp)
-		o.put('time', Long.toString(timestamp))
+		fields.put('time', Long.toString(timestamp))
 
-		String logitude = tokens[4]
-		Long msec = getMsec(logitude)
-		o.put('longitude', Long.toString(msec))
+		String longitude = tokens[4]
+		Long msec = getMsec(longitude)
+		fields.put('longitude', Long.toString(msec))
 
 		String latitude = tokens[5]
 		msec = getMsec(latitude)
-		o.put('latitude', Long.toString(msec))
+		fields.put('latitude', Long.toString(msec))
 
 		String fixType = tokens[6]
-		o.put('fixType', fixType)
+		fields.put('fixType', fixType)
 
 		String speed = tokens[7]
-		o.put('speed', speed)
+		fields.put('speed', speed)
 
 		String course = tokens[8]
-		o.put('course', course)
+		fields.put('course', course)
 
 		String satellites = tokens[9]
-		o.put('sats', satellites)
+		fields.put('sats', satellites)
 
 		String hdop = tokens[10]
 		// An empty hdop or vdop is left out of the map rather than stored as an empty string.
 		if (!hdop.isEmpty())
-		o.put('hdop', hdop)
+		fields.put('hdop', hdop)
 
 		String vdop = tokens[11]
 		if (!vdop.isEmpty())
-		o.put('vdop', vdop)
+		fields.put('vdop', vdop)
 
 		String height = tokens[12]
-		o.put('altitude', height)
+		fields.put('altitude', height)
 
-		String rmc = GPSPosition.createNMEArecord('RMC', o)
-		String gga = GPSPosition.createNMEArecord('GGA', o)
+		String rmc = GPSPosition.createNMEArecord('RMC', fields)
+		String gga = GPSPosition.createNMEArecord('GGA', fields)
 
 		eventParameters.put('rmc', rmc)
 		eventParameters.put('gga', gga)

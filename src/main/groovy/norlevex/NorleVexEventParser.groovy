@@ -272,9 +272,9 @@ public class NorleVexEventParser implements EventParser {
         raw = ByteUtil.getIntegerLSB(data, getRecordStartByteIndex(recordIndex) + 9, 3)
         // Byte 8 adds fractions in steps of 0.04 to the whole height in bits 0-14 of bytes 9-11.
         // For example, 350 and 25 give 351.0.
-        Integer heihgtIncreasedAccuracy = ByteUtil.getInteger(data[getRecordStartByteIndex(recordIndex) + 8])
+        Integer heightIncreasedAccuracy = ByteUtil.getInteger(data[getRecordStartByteIndex(recordIndex) + 8])
         rawValue = raw & 0x00007FFF
-        Double height = rawValue + heihgtIncreasedAccuracy * 0.04d
+        Double height = rawValue + heightIncreasedAccuracy * 0.04d
         parsedEventParameters.put(recordIndex + ".height", height)
 
         // Satellites are bits 15-18 and hdop is bits 19-23 of the same 24-bit value. Both are
