@@ -90,7 +90,6 @@ public class DormeRelEventParser implements EventParser{
 
 	Map convertToString(Map map) {
 		Map result = new HashMap()
-		Map.Entry entry = null
 		for (mapEntry in map.entrySet()) {
 			result.put(mapEntry.getKey(), mapEntry.getValue().toString())
 		}

@@ -21,7 +21,7 @@ public class GarrevelGenerEventMapper implements EventMapper{
 
 		List events=new ArrayList()
 		// The same unit id list is passed into every event built below.
-		List efmUnitIds=(List)metainfo.get("efm.unitIds")
+		List efmUnitIds=metainfo.get("efm.unitIds")
 
 		if(eventParameters.size()>1){
 		// Full report: position event plus state and measurement events
@@ -36,7 +36,7 @@ public class GarrevelGenerEventMapper implements EventMapper{
  
 			// Each clone copies the general and geo attributes of generalParams, so changes to a
 			// clone leave generalParams and the other events untouched.
-			Properties event=(Properties)generalParams.clone()
+			Properties event=generalParams.clone()
 			event.setProperty(EventConstants.ATTRIBUTE_STATEMODEL,"2010")
 			// A missing "in1" throws NullPointerException; any value other than Boolean.TRUE,
 			// including the string "true", selects state 2011.
@@ -44,20 +44,20 @@ public class GarrevelGenerEventMapper implements EventMapper{
 			event.setProperty(EventConstants.ATTRIBUTE_STATEID, in1val?"2012":"2011") 
 			events.add(event)
 
-			event=(Properties)generalParams.clone()
+			event=generalParams.clone()
 			event.setProperty(EventConstants.ATTRIBUTE_STATEMODEL,"2050")
 			boolean in2val=eventParameters.get("in2").equals(Boolean.TRUE)
 			event.setProperty(EventConstants.ATTRIBUTE_STATEID, in2val?"2053":"2054")
 			events.add(event)
  
-			event=(Properties)generalParams.clone()
+			event=generalParams.clone()
 			event.setProperty (EventConstants.ATTRIBUTE_MEASUREMENT_TYPE, "99")
 			// A missing "an1" also throws NullPointerException rather than skipping the
 			// measurement.
 			event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, eventParameters.get("an1").toString())
 			events.add(event)
 
-			event=(Properties)generalParams.clone()
+			event=generalParams.clone()
 			event.setProperty (EventConstants.ATTRIBUTE_MEASUREMENT_TYPE, "100")
 			event.setProperty(EventConstants.ATTRIBUTE_MEASUREMENT_VALUE, eventParameters.get("an2").toString())
 			events.add(event)

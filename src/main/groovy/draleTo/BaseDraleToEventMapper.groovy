@@ -104,7 +104,7 @@ class BaseDraleToEventMapper implements EventMapper {
 
 		// An empty parameter map yields an empty list without any facade lookups.
 		if (eventParameters.isEmpty() == false) {
-			Properties geoEvent = createPositionEvent(ret, eventParameters, metainfo, facadeWrapper)
+			createPositionEvent(ret, eventParameters, metainfo, facadeWrapper)
 
 			// Runs after the position call, so any position event comes before the state events in
 			// the returned list.

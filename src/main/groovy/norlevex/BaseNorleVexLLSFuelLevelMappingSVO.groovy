@@ -105,7 +105,7 @@ public class BaseNorleVexLLSFuelLevelMappingSVO implements EventMapper {
 		/*
 		 * @TODO localize via GetVariableData
 		 */
-		return new Integer(8)
+		return 8
 	}
 	
 	/*

@@ -359,7 +359,7 @@ class NorleVexEventMapper implements EventMapper {
 		Integer motorStatus = isEngineRunning(recordIndex, eventParameters) ? 2012 : 2011
 		// State model 2010 is queried for the first unit id only. Later lookups and events use the
 		// same unit.
-		CurrentStateFacadeStruct currentMotorState = currentStateFacade.getCurrentState(efmUnitIds.get(0), 2010)
+		CurrentStateFacadeStruct currentMotorState = currentStateFacade.getCurrentState(efmUnitIds.get(0), stateModel)
 		if (log.isTraceEnabled())
 			log.trace("untid: " + efmUnitIds + " currentMotorState:" + toStringStateId(currentMotorState) + " newMotorStatus=" + motorStatus)
 		if (isStatusUpdateNecessary(currentMotorState, motorStatus)) {
